@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media provider (authority `media`), which is part of the device and
- * which Robolectric does not bring; the example and the tests register it and shut it down. Before
- * each look-up it indexes the image and video files under the external storage folder in an SQLite
+ * which Robolectric does not bring; the example and the tests register it and shut it down. When it
+ * starts and before each query of a collection it indexes the image and video files under the external storage folder in an SQLite
  * table with MediaStore's column names (dates in seconds; a file counts as added when it was last
  * modified), then answers the query's selection, arguments, sort order, limit and offset. An
  * item's URI gives its row and opens its file for reading.
@@ -33,6 +33,7 @@ class MediaProvider : ContentProvider() {
       "CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, _size INTEGER, " +
         "date_added INTEGER, date_modified INTEGER, mime_type TEXT, media_type INTEGER, _data TEXT UNIQUE)"
     )
+    scan()
     return true
   }
 
@@ -52,12 +53,12 @@ class MediaProvider : ContentProvider() {
   override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
     select(uri, projection, selection, selectionArgs, sortOrder, emptyArray())
 
-  /** An item's URI ends in its `_id` and selects that row alone. */
+  /** An item's URI ends in its `_id` and selects that row alone; a collection is indexed anew first. */
   private fun select(
     uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?, page: Array<String>
   ): Cursor {
-    scan()
     val id = uri.lastPathSegment?.toLongOrNull()
+    if (id == null) scan()
     val where = if (id != null) "_id = ?" else selection
     val args: Array<String> = if (id != null) arrayOf("$id") else selectionArgs ?: emptyArray()
     val sql = "SELECT ${projection?.joinToString() ?: "*"} FROM files" +
@@ -89,12 +90,10 @@ class MediaProvider : ContentProvider() {
     }
   }
 
-  private fun column(uri: Uri, name: String): String? {
-    scan()
-    return db.rawQuery("SELECT $name FROM files WHERE _id = ?", arrayOf(uri.lastPathSegment.orEmpty())).use {
+  private fun column(uri: Uri, name: String): String? =
+    db.rawQuery("SELECT $name FROM files WHERE _id = ?", arrayOf(uri.lastPathSegment.orEmpty())).use {
       if (it.moveToFirst()) it.getString(0) else null
     }
-  }
 
   override fun getType(uri: Uri): String? = column(uri, FileColumns.MIME_TYPE)
 
