@@ -5,7 +5,6 @@ import android.webkit.MimeTypeMap
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import java.io.File
-import kotlin.comparisons.compareBy
 
 /**
  * Navigation durch öffentliche Ordner ([File]-API).

@@ -8,7 +8,6 @@ import com.getcapacitor.JSObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.RandomAccessFile
-import kotlin.ranges.coerceIn
 
 /**
  * Liest einen Dateiabschnitt als Base64 — für beide Quellen aus [FileBrowser.listFolder]
