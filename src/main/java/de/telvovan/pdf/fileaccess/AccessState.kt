@@ -16,7 +16,7 @@ internal object AccessState {
 
   /** Gefährliches Leserecht für Bilder/Videos (API 33+) bzw. frühere Stufe. */
   fun hasMedia(ctx: Context): Boolean =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // On API 33+ both the image and the video permission must be granted; either one alone
       // counts as no media access.
       granted(ctx, Manifest.permission.READ_MEDIA_IMAGES) &&
@@ -27,7 +27,7 @@ internal object AccessState {
 
   /** "Alle Dateien"-Zugriff ab Android 11; davor genügt das allgemeine Leserecht. */
   fun hasAllFiles(ctx: Context): Boolean =
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // All-files access is reported by Environment, not through checkSelfPermission.
       Environment.isExternalStorageManager()
     } else {
@@ -36,7 +36,7 @@ internal object AccessState {
 
   /** MediaStore-Alias, der zur API-Stufe des Geräts passt. */
   fun mediaAlias(): String =
-    if (Build.VERSION.SDK_INT >= 33) "mediaNew" else "mediaLegacy"
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "mediaNew" else "mediaLegacy"
 
   fun status(ctx: Context): JSObject {
     // Each state is read once, so media, allFiles and level in one result always agree.
@@ -53,7 +53,7 @@ internal object AccessState {
         else -> "none"
       })
       // "Alle Dateien" ist erst ab Android 11 beantragbar — vorher bleibt es aus.
-      .put("canAskAllFiles", Build.VERSION.SDK_INT >= 30)
+      .put("canAskAllFiles", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       .put("sdk", Build.VERSION.SDK_INT)
   }
 

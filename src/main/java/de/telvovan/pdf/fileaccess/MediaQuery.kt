@@ -41,7 +41,7 @@ internal object MediaQuery {
     val sort = "${MediaStore.Files.FileColumns.DATE_ADDED} DESC, ${MediaStore.Files.FileColumns._ID} DESC"
 
     // API 30+ passes selection, sort and paging as query arguments in a Bundle.
-    val cursor = if (Build.VERSION.SDK_INT >= 30) {
+    val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val bundle = Bundle().apply {
         putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "$type IN (?, ?)")
         putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args)
