@@ -59,25 +59,20 @@ internal object FileBytes {
     val buf = ByteArray(want)
     val read = if (source.startsWith("content://")) {
       val uri = Uri.parse(source)
-      var total = 0
       ctx.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
         FileInputStream(pfd.fileDescriptor).use { stream ->
-          val channel = stream.channel
-          channel.position(offset)
-          total = fill(buf) { b, off, len -> stream.read(b, off, len) }
+          stream.channel.position(offset)
+          fill(buf) { b, off, len -> stream.read(b, off, len) }
         }
       } ?: throw FileAccessException("NOT_READABLE", "Datei nicht lesbar: $source")
-      total
     } else {
       val file = File(source)
       if (!file.isFile) throw FileAccessException("NOT_A_FILE", "Keine Datei: $source")
       if (!file.canRead()) throw FileAccessException("NOT_READABLE", "Datei nicht lesbar: $source")
-      var total = 0
       RandomAccessFile(file, "r").use { raf ->
         raf.seek(offset)
-        total = fill(buf) { b, off, len -> raf.read(b, off, len) }
+        fill(buf) { b, off, len -> raf.read(b, off, len) }
       }
-      total
     }
     // Only the bytes actually read are encoded.
     val data = if (read > 0) Base64.encodeToString(buf, 0, read, Base64.NO_WRAP) else ""
