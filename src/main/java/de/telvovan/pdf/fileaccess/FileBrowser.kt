@@ -95,13 +95,13 @@ internal object FileBrowser {
     return out
   }
 
-  private fun rootEntry(id: String, dir: File): JSObject {
+  private fun rootEntry(group: String, dir: File): JSObject {
     // -1 marks a folder whose contents could not be listed, distinct from an empty folder (0).
     val count = dir.list()?.size ?: -1
     // The id joins group and path, so one group with several folders still yields unique ids.
     return JSObject()
-      .put("id", "$id:${dir.path}")
-      .put("group", id)
+      .put("id", "$group:${dir.path}")
+      .put("group", group)
       .put("path", dir.path)
       .put("count", count)
   }
