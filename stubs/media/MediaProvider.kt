@@ -1,10 +1,10 @@
 /*
  * Stand-in for the device's media provider (authority `media`), which is part of the device and
  * which Robolectric does not bring; the example and the tests register it and shut it down. When it
- * starts and before each query of a collection it indexes the image and video files under the external storage folder in an SQLite
- * table with MediaStore's column names (dates in seconds; a file counts as added when it was last
- * modified), then answers the query's selection, arguments, sort order, limit and offset. An
- * item's URI gives its row and opens its file for reading.
+ * starts and before each query of a collection it indexes the image and video files under the
+ * external storage folder in an SQLite table with MediaStore's column names (dates in seconds; a
+ * file counts as added when it was last modified), then answers the query's selection, arguments,
+ * sort order, limit and offset. An item's URI gives its row and opens its file for reading.
  */
 package media
 
@@ -58,9 +58,12 @@ class MediaProvider : ContentProvider() {
     uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?, page: Array<String>
   ): Cursor {
     val id = uri.lastPathSegment?.toLongOrNull()
-    if (id == null) scan()
-    val where = if (id != null) "_id = ?" else selection
-    val args: Array<String> = if (id != null) arrayOf("$id") else selectionArgs ?: emptyArray()
+    val (where, args) = if (id != null) {
+      "_id = ?" to arrayOf("$id")
+    } else {
+      scan()
+      selection to (selectionArgs ?: emptyArray())
+    }
     val sql = "SELECT ${projection?.joinToString() ?: "*"} FROM files" +
       where?.let { " WHERE $it" }.orEmpty() +
       sortOrder?.let { " ORDER BY $it" }.orEmpty() +
